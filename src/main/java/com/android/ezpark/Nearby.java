@@ -435,6 +435,7 @@ public class Nearby extends MainActivity {
 		List<Carpark> list=null;
         try {
             SAXParserFactory spf = SAXParserFactory.newInstance();  
+            spf.setNamespaceAware(true);
 	        SAXParser sp  = spf.newSAXParser();                      
 	        XMLReader reader =sp.getXMLReader();
 	        // Refuse external entities where the parser supports it

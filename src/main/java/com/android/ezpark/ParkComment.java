@@ -334,6 +334,7 @@ public class ParkComment extends MainActivity{
 				List<Comment> list = null;
 				try{
 					SAXParserFactory spf = SAXParserFactory.newInstance();     
+					spf.setNamespaceAware(true);
 					SAXParser sp = spf.newSAXParser();      
 					XMLReader reader = sp.getXMLReader();
 					/* 不解析外部实体 */

@@ -257,6 +257,7 @@ public class SearchResult extends MainActivity {
 		List<Carpark> list=null;
 		try{
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			try{
