@@ -109,6 +109,12 @@ public abstract class AppTestBase {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
+	/** Presses the dialog's OK button, whose click the dialog hands on through the main looper. */
+	static void ok(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static void type(AlertDialog dialog, int id, String text) {
 		((EditText) dialog.findViewById(id)).setText(text);
 	}
