@@ -121,6 +121,22 @@ public class SearchTest extends AppTestBase {
 	}
 
 	@Test
+	public void failedResultPageOffersRetry() throws Exception {
+		Intent intent = new Intent(context(), SearchResult.class).putExtra("KEY_KWD", "南京东路").putExtra("KEY_ENCITY", "shanghai");
+		SearchResult results;
+		ParkServer.stop();
+		try {
+			results = start(SearchResult.class, intent);
+			waitFor(() -> shown(results, R.id.loaderr));
+		} finally {
+			ParkServer.start();
+		}
+		results.findViewById(R.id.btnretry).performClick();
+		waitFor(() -> list(results).getAdapter().getCount() - 1 == 2);
+		assertEquals("南京东路-2条", ((TextView) results.findViewById(R.id.title)).getText().toString());
+	}
+
+	@Test
 	public void allAreasListDistrictsAndSearchAnAreaOrTheWholeDistrict() {
 		Intent intent = new Intent(context(), AllArea.class).putExtra("KEY_ENCITY", "shanghai");
 		AllArea all = start(AllArea.class, intent);
