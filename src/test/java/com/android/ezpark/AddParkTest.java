@@ -45,26 +45,26 @@ public class AddParkTest extends AppTestBase {
 	@Test
 	public void checkedParkWithItsPointIsPostedAndOpened() throws Exception {
 		login("1");
-		city("上海", "shanghai");
+		city("北京", "beijing");
 		Add add = start(Add.class, tab(start(Ezpark.class, launcher()), "add"));
-		fill(add, R.id.carpark_address, ADDRESS);
+		fill(add, R.id.carpark_address, "北京市东城区王府井大街138号");
 		add.findViewById(R.id.btn_bzmap).performClick();
 		Intent bzmap = next(add);
 		assertEquals(Bzmap.class.getName(), bzmap.getComponent().getClassName());
-		assertEquals(ADDRESS, bzmap.getStringExtra("KEY_ADDR"));
+		assertEquals("北京市东城区王府井大街138号", bzmap.getStringExtra("KEY_ADDR"));
 		assertTrue(!add.findViewById(R.id.btn_add).isEnabled());
-		shadowOf(add).receiveResult(bzmap, Activity.RESULT_OK, new Intent().putExtra("latlng", "31231100,121473900"));
+		shadowOf(add).receiveResult(bzmap, Activity.RESULT_OK, new Intent().putExtra("latlng", "39913800,116410300"));
 		assertTrue(add.findViewById(R.id.btn_add).isEnabled());
 
 		fill(add, R.id.carpark_address, "");
 		assertEquals("请输入停车场名称", submitted(add));
-		fill(add, R.id.carpark_name, "大光明停车场");
+		fill(add, R.id.carpark_name, "王府井停车场");
 		assertEquals("请输入停车场地址", submitted(add));
-		fill(add, R.id.carpark_address, ADDRESS);
+		fill(add, R.id.carpark_address, "北京市东城区王府井大街138号");
 		assertEquals("请输入停车价格", submitted(add));
 		fill(add, R.id.carpark_price, "9");
 		assertEquals("请输入停车场详细描述", submitted(add));
-		fill(add, R.id.carpark_detail, "影院地下一层。");
+		fill(add, R.id.carpark_detail, "商场地下一层。");
 		add.findViewById(R.id.btn_add).performClick();
 
 		Intent[] opened = new Intent[1];
@@ -72,9 +72,9 @@ public class AddParkTest extends AppTestBase {
 		assertEquals(ThisPark.class.getName(), opened[0].getComponent().getClassName());
 		String id = opened[0].getStringExtra("KEY_PARKID");
 		String detail = get("http://www.parking.example/android/parkdetail.php?pid=" + id + "&lid=1");
-		assertTrue(detail, detail.contains("<park_name>大光明停车场</park_name>") && detail.contains("<park_owner>老司机</park_owner>"));
-		String found = get("http://www.citylots.example/android/search.php?kwds=%E5%A4%A7%E5%85%89%E6%98%8E&city=shanghai&s=1&e=10&sort=0");
-		assertTrue(found, found.contains("<park_latlng>31.2311,121.4739</park_latlng>"));
+		assertTrue(detail, detail.contains("<park_name>王府井停车场</park_name>") && detail.contains("<park_owner>老司机</park_owner>"));
+		String found = get("http://www.citylots.example/android/search.php?kwds=%E7%8E%8B%E5%BA%9C%E4%BA%95&city=beijing&s=1&e=10&sort=0");
+		assertTrue(found, found.contains("<park_id>" + id + "</park_id>") && found.contains("<park_latlng>39.9138,116.4103</park_latlng>"));
 	}
 
 	private static void tap(MapView map, float x, float y) {
