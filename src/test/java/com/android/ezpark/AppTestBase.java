@@ -13,7 +13,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import java.io.InputStream;
@@ -82,6 +84,13 @@ public abstract class AppTestBase {
 	static Intent tab(Activity host, String tag) {
 		TabHost tabhost = ((android.app.TabActivity) host).getTabHost();
 		return shadowOf(shadowOf(tabhost).getSpecByTag(tag)).getContentAsIntent();
+	}
+
+	/** The user scrolls a list of ten rows down to its footer and stops there. */
+	static void scrollToFooter(ListView list) {
+		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+		scroll.onScroll(list, 5, 6, 11);
+		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
 	static Intent launcher() {

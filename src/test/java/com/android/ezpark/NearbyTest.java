@@ -2,11 +2,9 @@ package com.android.ezpark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -56,9 +54,7 @@ public class NearbyTest extends AppTestBase {
 		// 1000 m holds all twelve: ten on page 1, the rest when the footer is reached.
 		((Spinner) nearby.findViewById(R.id.scopelist)).setSelection(2);
 		waitFor(() -> parks(list) == 10);
-		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		scroll.onScroll(list, 5, 6, 11);
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToFooter(list);
 		waitFor(() -> parks(list) == 12);
 		assertEquals("世纪公园停车场", ((Carpark) list.getAdapter().getItem(11)).getParkName());
 

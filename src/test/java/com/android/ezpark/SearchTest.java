@@ -2,11 +2,9 @@ package com.android.ezpark;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
@@ -97,9 +95,7 @@ public class SearchTest extends AppTestBase {
 		assertEquals(10, list.getAdapter().getCount() - 1);
 
 		// Reaching the footer loads page 2: rows 11 and 12, none twice.
-		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
-		scroll.onScroll(list, 5, 6, 11);
-		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		scrollToFooter(list);
 		waitFor(() -> list.getAdapter().getCount() - 1 == 12);
 		assertEquals("中信泰富停车场", ((Carpark) list.getAdapter().getItem(9)).getParkName());
 		assertEquals("世纪公园停车场", ((Carpark) list.getAdapter().getItem(11)).getParkName());
