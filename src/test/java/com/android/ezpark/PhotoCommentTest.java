@@ -14,6 +14,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.Gallery;
 import android.widget.ImageSwitcher;
 import android.widget.ImageView;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.ParkServer;
@@ -87,6 +90,11 @@ public class PhotoCommentTest extends AppTestBase {
 		Robolectric.setupContentProvider(PhoneGallery.class, "gallery.test");
 		login("1");
 		ParkDetail detail = ParkTest.detail("3");
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		detail.findViewById(R.id.uploadpic).performClick();
+		shadowOf(dialog()).clickOnItem(0);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, next(detail).getAction());
 
 		ParkServer.stop();
 		try {
