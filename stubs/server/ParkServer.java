@@ -159,28 +159,23 @@ public class ParkServer {
         }
         String path = ex.getRequestURI().getPath();
         String host = "http://" + ex.getRequestHeaders().getFirst("Host");
-        byte[] reply;
+        byte[] reply = null;
         String contentType = "text/xml; charset=UTF-8";
         synchronized (this) {
             if (path.startsWith("/photos/")) {
                 int n = Integer.parseInt(path.substring("/photos/".length()));
-                if (n < 0 || n >= photos.size()) {
-                    ex.sendResponseHeaders(404, -1);
-                    ex.close();
-                    return;
-                }
-                reply = photos.get(n);
+                if (n >= 0 && n < photos.size()) reply = photos.get(n);
                 contentType = "image/png";
             } else {
                 String text = answer(path, q, body, type, host);
-                if (text == null) {
-                    ex.sendResponseHeaders(404, -1);
-                    ex.close();
-                    return;
-                }
-                if (!text.startsWith("<")) contentType = "text/plain; charset=UTF-8";
-                reply = text.getBytes(StandardCharsets.UTF_8);
+                if (text != null) reply = text.getBytes(StandardCharsets.UTF_8);
+                if (text != null && !text.startsWith("<")) contentType = "text/plain; charset=UTF-8";
             }
+        }
+        if (reply == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
         }
         ex.getResponseHeaders().set("Content-Type", contentType);
         ex.sendResponseHeaders(200, reply.length);
