@@ -150,6 +150,11 @@ public class ParkServer {
         running = null;
     }
 
+    /** What every answer is made under: while a caller holds it, requests wait, as on a slow server. */
+    public static Object answering() {
+        return api;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         byte[] body = ex.getRequestBody().readAllBytes();
         String type = ex.getRequestHeaders().getFirst("Content-Type");
@@ -305,7 +310,7 @@ public class ParkServer {
         case "/android/uploadphoto.php": {
             Park p = park(q.get("pid"));
             byte[] file = type == null ? null : multipartFile(body, type);
-            if (p == null || file == null) return "NO";
+            if (p == null || file == null || file.length == 0) return "NO";
             photos.add(file);
             p.photos.add(photos.size() - 1);
             return "OK";
@@ -325,7 +330,9 @@ public class ParkServer {
             List<Comment> list = new ArrayList<>();
             for (Comment c : comments) if (String.valueOf(c.park).equals(q.get("parkid"))) list.add(0, c);
             StringBuilder sb = new StringBuilder(XML + "<parks count=\"" + list.size() + "\">");
-            for (Comment c : list) {
+            int s = Integer.parseInt(q.getOrDefault("s", "1")), e = Integer.parseInt(q.getOrDefault("e", "10"));
+            for (int i = Math.max(s, 1) - 1; i < Math.min(e, list.size()); i++) {
+                Comment c = list.get(i);
                 sb.append("<item>");
                 element(sb, "username", c.username);
                 element(sb, "content", c.content);

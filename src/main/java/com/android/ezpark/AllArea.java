@@ -12,6 +12,7 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.SimpleExpandableListAdapter;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -179,7 +180,13 @@ public class AllArea extends ExpandableListActivity {
 					// Only the connect step is bounded, at 60 * 1000 = 60000 ms.
 					connection.setConnectTimeout(60 * 1000);
 					connection.connect();
-					Document document = db.parse(new InputSource(connection.getInputStream()));
+					InputStream in = connection.getInputStream();
+					Document document;
+					try {
+						document = db.parse(new InputSource(in));
+					} finally {
+						in.close();
+					}
 					
 					// If there is no "areas" element, item(0) is null. The resulting exception is
 					// caught and shows the retry panel.

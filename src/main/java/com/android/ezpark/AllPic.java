@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,8 +173,13 @@ public class AllPic extends MainActivity implements
 							.newInstance();
 					newInstance.setNamespaceAware(true);
 					DocumentBuilder db = newInstance.newDocumentBuilder();
-					Document document = db.parse(new InputSource(
-							new URL(url).openStream()));
+					InputStream in = new URL(url).openStream();
+					Document document;
+					try {
+						document = db.parse(new InputSource(in));
+					} finally {
+						in.close();
+					}
 					// 取全部pic节点
 					NodeList pics = document.getElementsByTagName("pic");
 					int len = pics.getLength();
@@ -262,6 +268,7 @@ public class AllPic extends MainActivity implements
 			// falls back to 0 when unset.
 			TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery);
 			mGalleryItemBackground = typedArray.getResourceId(0, 0);
+			typedArray.recycle();
 		}
 
 		int mGalleryItemBackground;

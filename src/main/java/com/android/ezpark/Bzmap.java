@@ -103,6 +103,9 @@ public class Bzmap extends MapActivity {
 
 		btn_submit.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// Until the lookup reports a point there is nothing to return.
+				if (newgeopoint == null)
+					return;
 				Bundle mBundle = new Bundle();
 				mBundle.putString("latlng", newgeopoint.toString());
 				Bzmap.this.setResult(RESULT_OK,
@@ -113,6 +116,8 @@ public class Bzmap extends MapActivity {
 
 		btn_reset.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				if (addrgeopoint == null)
+					return;
 				newgeopoint = addrgeopoint;
 				List<Overlay> listOverlays = mapview.getOverlays();
 				listOverlays.clear();
@@ -207,8 +212,12 @@ public class Bzmap extends MapActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Back still returns the current point, but with RESULT_CANCELED so the caller can tell it
-		// from submit.
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		// from submit. Before the lookup reports a point, back returns as a failed lookup does.
+		if (keyCode == KeyEvent.KEYCODE_BACK && newgeopoint == null) {
+			setResult(RESULT_FIRST_USER);
+			Bzmap.this.finish();
+			return true;
+		} else if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Bundle mBundle = new Bundle();
 			mBundle.putString("latlng", newgeopoint.toString());
 			setResult(RESULT_CANCELED,

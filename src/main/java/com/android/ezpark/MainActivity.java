@@ -256,6 +256,9 @@ public class MainActivity extends Activity {
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
+			} finally {
+				bis.close();
 			}
 			
 			/* Init the result with the content of the ByteArrayBuffer. */
@@ -379,7 +382,7 @@ public class MainActivity extends Activity {
 					if("".equals(username)){
 						msg = loginAndRegisterHandler.obtainMessage(LOGIN_USERNAME_EMPTY);
 						loginAndRegisterHandler.sendMessage(msg);
-					}else if(!username.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")){
+					}else if(!username.matches("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z]++)+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")){
 						msg = loginAndRegisterHandler.obtainMessage(LOGIN_USERNAME_PATTERN_ERROR);
 						loginAndRegisterHandler.sendMessage(msg);
 					}else if("".equals(password)){
@@ -431,7 +434,7 @@ public class MainActivity extends Activity {
 				if("".equals(username)){
 					msg = loginAndRegisterHandler.obtainMessage(REGISTER_USERNAME_EMPTY);
 					loginAndRegisterHandler.sendMessage(msg);
-				}else if(!username.matches("^([a-z0-9A-Z]+[-|\\.]?)+[a-z0-9A-Z]@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")){
+				}else if(!username.matches("^[a-z0-9A-Z]([-|\\.]?[a-z0-9A-Z]++)+@([a-z0-9A-Z]+(-[a-z0-9A-Z]+)?\\.)+[a-zA-Z]{2,}$")){
 					msg = loginAndRegisterHandler.obtainMessage(REGISTER_USERNAME_PATTERN_ERROR);
 					loginAndRegisterHandler.sendMessage(msg);
 				}else if("".equals(usernick)){
@@ -477,7 +480,8 @@ public class MainActivity extends Activity {
 	private void autoFillLogin() {
 		SharedPreferences share = getSharedPreferences(SHARE_LOGINANDREGISTER_TAG, Context.MODE_PRIVATE);
 		String susername = share.getString(SHARE_LOGIN_USEREMAIL, "");
-	    String spassword = share.getString(SHARE_LOGIN_PASSWORD, "");
+	    // Passwords are not stored: the one typed in this screen is filled in again.
+	    String spassword = password == null ? "" : password;
 	    if (!"".equals(susername)) {
 	    	view_username.setText(susername);
 	    }
@@ -489,7 +493,7 @@ public class MainActivity extends Activity {
 	private void autoFillRegister() {
 		SharedPreferences share = getSharedPreferences(SHARE_LOGINANDREGISTER_TAG, Context.MODE_PRIVATE);
 		String susername = share.getString(SHARE_REGISTER_USEREMAIL, "");
-	    String spassword = share.getString(SHARE_REGISTER_PASSWORD, "");
+	    String spassword = password == null ? "" : password;
 	    String susernick = share.getString(SHARE_REGISTER_USERNICK, "");
 	    
 	    if (!"".equals(susername)) {
@@ -506,7 +510,7 @@ public class MainActivity extends Activity {
 	private void saveShareLoginPreferences() {
 		SharedPreferences share = getSharedPreferences(SHARE_LOGINANDREGISTER_TAG, Context.MODE_PRIVATE);
 		share.edit().putString(SHARE_LOGIN_USEREMAIL, view_username.getText().toString()).commit(); 
-		share.edit().putString(SHARE_LOGIN_PASSWORD, view_password.getText().toString()).commit(); 
+		share.edit().remove(SHARE_LOGIN_PASSWORD).commit(); 
 	}
 	
 	private void clearShareRegisterPreferences() {
@@ -520,7 +524,7 @@ public class MainActivity extends Activity {
 		SharedPreferences share = getSharedPreferences(SHARE_LOGINANDREGISTER_TAG, Context.MODE_PRIVATE);
 		share.edit().putString(SHARE_REGISTER_USEREMAIL, view_username.getText().toString()).commit(); 
 		share.edit().putString(SHARE_REGISTER_USERNICK, view_usernick.getText().toString()).commit(); 
-		share.edit().putString(SHARE_REGISTER_PASSWORD, view_password.getText().toString()).commit(); 
+		share.edit().remove(SHARE_REGISTER_PASSWORD).commit(); 
 	}
 
 	protected void saveLocationCityShare(CityBean city) {

@@ -120,8 +120,9 @@ public class MyLocation {
 				}
 				
 				// Format is "city|lines+street"; Nearby.showMyAddr shows the part after '|'. An
-				// empty result means geocoding failed or found nothing.
-				addr=city+"|"+addr+address.getThoroughfare();
+				// empty result means geocoding failed or found nothing. A missing street adds nothing.
+				String street=address.getThoroughfare();
+				addr=city+"|"+addr+(street==null?"":street);
 			}
 				
 		}catch(Exception e){

@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -66,8 +67,11 @@ public class Nearby extends MainActivity {
 	
 	private boolean flag=false;
 	private int selected_position=0;
+	// The number of the latest park list load; the handler drops the answers of earlier ones.
+	private int loads=0;
 	
-	// Message codes: 0 loading, -1 retry location, -2 load error, -3 no parks, 1 location found, 2 parks loaded
+	// Message codes: 0 loading, -1 retry location, -2 load error, -3 no parks, 1 location found, 2 parks loaded.
+	// -2, -3 and 2 carry the number of their load, and 2 also the parks and their count.
 	private Handler handler=new Handler(){
 		public void handleMessage(android.os.Message msg){
 			
@@ -80,9 +84,11 @@ public class Nearby extends MainActivity {
 					initLocation();
 					break;
 				case -2:
+					if(msg.arg1!=loads) break;
 					showLoaderr();
 					break;
 				case -3:
+					if(msg.arg1!=loads) break;
 					showNoParksTips();
 					break;
 				case 1 :
@@ -93,6 +99,9 @@ public class Nearby extends MainActivity {
 					getParkListByUrl();
 					break;
 				case 2 :
+					if(msg.arg1!=loads) break;
+					plist=(List<Carpark>)msg.obj;
+					allcount=msg.arg2;
 					addListParks();
 					hideLoading();
 					setParksListAdapter();
@@ -392,11 +401,12 @@ public class Nearby extends MainActivity {
 		mylocation_area.setVisibility(View.VISIBLE);
 		mylocation_prsbar.setVisibility(View.GONE);
 		// The address has the form "city|rest"; only the part after the first '|' is shown.
-		view_loca.setText(address.split("\\|")[1]+" ");
+		view_loca.setText(address.split("\\|", 2)[1]+" ");
 		
 	}
 	
 	public void getParkListByUrl() {
+		final int load=++loads;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -409,22 +419,20 @@ public class Nearby extends MainActivity {
 					// gives s=11, e=20.
 					String url = "http://www.nearby-service.example/android/getnearparks.php?lat="+latlng[0]+"&lng="+ latlng[1]+"&scope="+scope+"&s="+((page-1)*limit+1)+"&e="+(page*limit)+"&sort="+sort;
 					
-					plist = getParksListByUrl(url);
+					List<Carpark> parks = getParksListByUrl(url);
 
 					// null means the request or parsing failed, since getParksListByUrl swallows
 					// errors. An empty list means no parks lie within scope.
-					if (plist == null) {
-						handler.sendEmptyMessage(-2);
-					} else if (plist.size() == 0) {
-						handler.sendEmptyMessage(-3);
+					if (parks == null) {
+						handler.obtainMessage(-2, load, 0).sendToTarget();
+					} else if (parks.size() == 0) {
+						handler.obtainMessage(-3, load, 0).sendToTarget();
 					}else{
 
-						msg = handler.obtainMessage(2);
-						handler.sendMessage(msg);
+						handler.obtainMessage(2, load, allcount, parks).sendToTarget();
 					}
 				} catch (Exception e) {
-					msg = handler.obtainMessage(-2);
-					handler.sendMessage(msg);
+					handler.obtainMessage(-2, load, 0).sendToTarget();
 				}
 			}
 		}).start();
@@ -451,9 +459,14 @@ public class Nearby extends MainActivity {
 			connection = connectionUrl.openConnection();
 			connection.setConnectTimeout(60000);
 			connection.connect();
-	        reader.parse(new InputSource(connection.getInputStream()));
-	        // allcount is set here on the worker thread. It is read in setParksListAdapter after
-	        // message 2 arrives.
+	        InputStream in = connection.getInputStream();
+	        try {
+	        	reader.parse(new InputSource(in));
+	        } finally {
+	        	in.close();
+	        }
+	        // allcount is set here on the worker thread, which hands it on in message 2; the handler
+	        // sets it again from there before setParksListAdapter reads it.
 	        allcount=parkhandler.getParkAllCount();
 	        list=parkhandler.getParkList();
 		} catch (Exception e) {}

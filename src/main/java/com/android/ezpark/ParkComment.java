@@ -19,6 +19,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -288,6 +289,7 @@ public class ParkComment extends MainActivity{
 			            // Execute HTTP Post Request
 			            HttpResponse response = httpclient.execute(httppost);
 			            String resultinfo = EntityUtils.toString(response.getEntity());
+			            httpclient.getConnectionManager().shutdown();
 			      
 			            if (resultinfo.equals("1")) {
 		              		msg=handler.obtainMessage(2);
@@ -314,7 +316,9 @@ public class ParkComment extends MainActivity{
 						handler.sendEmptyMessage(0);
 
 			    		try{
-			    			String url="http://www.carlot.example/android/getcomments.php?parkid="+parkid+"&userid="+userid;
+			    			// s and e are the page's 1-based inclusive row bounds, as in the park lists.
+			    			String url="http://www.carlot.example/android/getcomments.php?parkid="+parkid+"&userid="+userid
+			    					+"&s="+((page-1)*limit+1)+"&e="+(page*limit);
 			    			clist=getCommentListByUrl(url);
 			    			if(clist==null){
 			    				handler.sendEmptyMessage(-1);
@@ -344,8 +348,12 @@ public class ParkComment extends MainActivity{
 					}catch(Exception e){}
 					CommentHandler commenthandler=new CommentHandler();
 					reader.setContentHandler(commenthandler);
-					InputSource inputsource = new InputSource(new URL(url).openStream());
-					reader.parse(inputsource);
+					InputStream in = new URL(url).openStream();
+					try {
+						reader.parse(new InputSource(in));
+					} finally {
+						in.close();
+					}
 					allcount=commenthandler.getParkAllCount();
 					list=commenthandler.getCommentList(); 
 				}catch(Exception e){}

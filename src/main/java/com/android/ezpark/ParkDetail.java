@@ -64,6 +64,7 @@ public class ParkDetail extends MainActivity {
 	private String parkowner;
 	private String parkimg;
 	private String pid;
+	private String camerafile;
 	private Element park;
 	private View loading, loaderr;
 	private Button retrybtn;
@@ -411,7 +412,7 @@ public class ParkDetail extends MainActivity {
 					// CRLF, then the closing boundary with a trailing "--".
 					ds.writeBytes(twoHyphens + boundary + lineEnd);
 					ds.writeBytes("Content-Disposition: form-data; name=\"userfile\";"
-							+ "filename=\"" + "newimg.jpg" + lineEnd);
+							+ "filename=\"" + "newimg.jpg" + "\"" + lineEnd);
 					ds.writeBytes(lineEnd);
 					FileInputStream fStream = new FileInputStream(fint);
 					bufferSize = 1024;
@@ -431,9 +432,13 @@ public class ParkDetail extends MainActivity {
 					while ((ch = is.read()) != -1) {
 						b.append((char) ch);
 					}
-					// Success is reported only when the whole body is exactly "OK".
+					is.close();
+					// Success is reported only when the whole body is exactly "OK"; any other
+					// reply is a failure.
 					if (b.toString().equals("OK")) {
 						handler.sendEmptyMessage(3);
+					} else {
+						handler.sendEmptyMessage(-2);
 					}
 					ds.close();
 				} catch (Exception e) {
@@ -491,9 +496,11 @@ public class ParkDetail extends MainActivity {
 					Environment.getExternalStorageDirectory(), System
 							.currentTimeMillis() + "demo.jpg");
 			Uri originalUri = Uri.fromFile(tmpFile); // 获取原图的Uri
+			// The camera returns no data, so onActivityResult uploads this file.
+			camerafile = tmpFile.getPath();
 			mIntent.putExtra(MediaStore.EXTRA_OUTPUT, originalUri); // 将原图Uri传给相机，等待用户拍照
-			// Request code 2 is the camera and 1 is the gallery. onActivityResult treats both the
-			// same way.
+			// Request code 2 is the camera and 1 is the gallery. onActivityResult takes the
+			// gallery's image from the returned data and the camera's from camerafile.
 			startActivityForResult(mIntent, 2);
 		} catch (Exception e) {
 			showToastTips("照相机没拍到照片");
@@ -516,12 +523,12 @@ public class ParkDetail extends MainActivity {
 	@Override
 	protected void onActivityResult(final int requestCode, int resultCode,
 			Intent data) {
-		// The image is handled only when the result is OK and data is returned. The upload starts
-		// only after the user confirms.
-		if (data != null) {
+		// The image is handled only when the result is OK: the gallery's in the returned data, the
+		// camera's in the file that fromCamera handed it. The upload starts only after the user
+		// confirms.
+		if (data != null || requestCode == 2) {
 			if (resultCode == RESULT_OK) {
-				Uri localUri = data.getData();
-				final String path = getImagePath(localUri);
+				final String path = requestCode == 2 ? camerafile : getImagePath(data.getData());
 				Log.d("PATH", "==========" + path);
 				new AlertDialog.Builder(this).setTitle("上传图片")
 						.setMessage("现在就上传？")
@@ -540,7 +547,7 @@ public class ParkDetail extends MainActivity {
 		Cursor cursor = getContentResolver().query(uri, null, null, null,
 				null);
 		cursor.moveToFirst();
-		int index = 1;
+		int index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 		String imgPath = cursor.getString(index);
 		cursor.close();
 

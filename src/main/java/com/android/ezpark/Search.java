@@ -16,6 +16,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -166,8 +167,13 @@ public class Search extends MainActivity {
 					// This bounds only the connect; reading the response is not limited by it.
 					connection.setConnectTimeout(60000);
 					connection.connect();
-					Document document = db.parse(new InputSource(connection
-							.getInputStream()));
+					InputStream in = connection.getInputStream();
+					Document document;
+					try {
+						document = db.parse(new InputSource(in));
+					} finally {
+						in.close();
+					}
 					Element cityxml = (Element) document.getElementsByTagName(
 							"citys").item(0);
 					NodeList zones = cityxml.getElementsByTagName("zone");

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -41,6 +42,8 @@ public class SearchResult extends MainActivity {
 	private String[] sortstext={"默认排序","价格/时（低到高）","价格/月（低到高）","性价比（高到低）"};
 	private String[] sortsvalue={"0","1","2","3"};
 	private int selected_position=0;
+	// The number of the latest load; the handler drops the answers of earlier ones.
+	private int loads=0;
 	private Button retrybtn;
 	
 	public void onCreate(Bundle savedInstanceState) {
@@ -204,10 +207,12 @@ public class SearchResult extends MainActivity {
 	}
 	
 	public void getParkListByUrl() {
+		final int load=++loads;
 		new Thread(new Runnable(){
         	public void run(){
         		// The request runs off the UI thread, and all view changes go through handler
-        		// messages: 0 means loading, 1 means the page is in plist, -1 means failure.
+        		// messages: 0 means loading, 1 means the page and its count are in the message,
+        		// -1 means failure. 1 and -1 carry the load's number.
         		handler.sendEmptyMessage(0);
         		try{
         			// s and e are 1-based inclusive row bounds, so page 2 with limit 10 gives s=11
@@ -219,14 +224,14 @@ public class SearchResult extends MainActivity {
         			+"&sort="+sort;
 
         			// A null list means the connection or the parse failed.
-        			plist=getParksListByUrl(url);
-        			if(plist==null){
-        				handler.sendEmptyMessage(-1);
+        			List<Carpark> parks=getParksListByUrl(url);
+        			if(parks==null){
+        				handler.obtainMessage(-1,load,0).sendToTarget();
         				return;
         			}
-        			handler.sendEmptyMessage(1);
+        			handler.obtainMessage(1,load,allcount,parks).sendToTarget();
         		}catch(Exception e){
-        			handler.sendEmptyMessage(-1);
+        			handler.obtainMessage(-1,load,0).sendToTarget();
         		}
         	}
         }).start();
@@ -239,11 +244,15 @@ public class SearchResult extends MainActivity {
 				showLoading();
 				break;
 			case 1:
+				if(msg.arg1!=loads) break;
+				plist=(List<Carpark>)msg.obj;
+				allcount=msg.arg2;
 				addListParks();
 				hideLoading();
 				setParksListAdapter();
 				break;
 			case -1:
+				if(msg.arg1!=loads) break;
 				showLoaderr();
 				break;
 			}
@@ -275,7 +284,12 @@ public class SearchResult extends MainActivity {
 			connection.setConnectTimeout(60*1000);//於当前Socket设置超时值，即设为60秒
 			connection.connect();//可能由于连接超时，抛出异常，为了捕获异常，将该代码放入try/catch语句块内
 			
-			xr.parse(new InputSource(connection.getInputStream()));
+			InputStream in=connection.getInputStream();
+			try{
+				xr.parse(new InputSource(in));
+			}finally{
+				in.close();
+			}
 			
 			allcount=parkhandler.getParkAllCount();
 			list=parkhandler.getParkList();

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -132,9 +133,17 @@ public class SelectCity extends MainActivity {
         			URLConnection connection=ourl.openConnection();
         			connection.setConnectTimeout(60*1000);
         			connection.connect();
-        			Document document = db.parse(new InputSource(connection.getInputStream()));
+        			InputStream in=connection.getInputStream();
+        			Document document;
+        			try{
+        				document = db.parse(new InputSource(in));
+        			}finally{
+        				in.close();
+        			}
         			NodeList citys = document.getElementsByTagName("city");
         			int len=citys.getLength();
+        			// A retry after a load that failed partway starts the list again.
+        			listcity.clear();
         			for(int i=0;i<len;i++){
         				Element city = (Element)citys.item(i);
         				String cnname = city.getAttribute("cnname");

@@ -32,6 +32,10 @@ public class AccountTest extends AppTestBase {
 		return context().getSharedPreferences("MAP_SHARE_LOGINANDREGISTER_TAG", 0).getString("MAP_LOGIN_USERID", "");
 	}
 
+	private static boolean stored(String password) {
+		return context().getSharedPreferences("MAP_SHARE_LOGINANDREGISTER_TAG", 0).getAll().containsValue(password);
+	}
+
 	/** Fills the open dialog's email, then nick (register only), then password, presses OK and waits for the toast. */
 	private static String answer(String... fields) {
 		AlertDialog dialog = dialog();
@@ -59,6 +63,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("", userid());
 		assertEquals("登录成功 ", answer("driver@ezpark.example", "123456"));
 		assertEquals("1", userid());
+		assertTrue(!stored("123456"));
 		assertEquals("退出", menu(screen, LOGOUT));
 	}
 
@@ -74,6 +79,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals("您输入的邮箱或昵称已经注册 ", answer("driver@ezpark.example", "新手", "abc123"));
 		assertEquals("注册并登录成功 ", answer("new.driver@ezpark.example", "新手", "abc123"));
 		assertTrue(Integer.parseInt(userid()) > 1);
+		assertTrue(!stored("abc123"));
 	}
 
 	@Test

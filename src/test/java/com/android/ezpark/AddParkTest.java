@@ -17,6 +17,8 @@ import android.widget.EditText;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -108,6 +110,20 @@ public class AddParkTest extends AppTestBase {
 		bzmap.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(bzmap).getResultCode());
 		assertEquals("31231100,121473900", shadowOf(bzmap).getResultIntent().getStringExtra("latlng"));
+
+		// Before the lookup reports a point, submit and reset do nothing and back returns as a failed lookup does.
+		DeviceGeocoder.slow = new CountDownLatch(1);
+		try {
+			Bzmap early = start(Bzmap.class, new Intent(context(), Bzmap.class).putExtra("KEY_ADDR", ADDRESS));
+			early.findViewById(R.id.submitlatlng).performClick();
+			early.findViewById(R.id.resetlatlng).performClick();
+			assertTrue(!early.isFinishing());
+			early.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			assertEquals(Activity.RESULT_FIRST_USER, shadowOf(early).getResultCode());
+		} finally {
+			DeviceGeocoder.slow.countDown();
+			DeviceGeocoder.slow = null;
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TabHost;
 
 import java.io.InputStream;
@@ -25,6 +26,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -93,6 +95,22 @@ public abstract class AppTestBase {
 		scroll.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
 	}
 
+	/** Picks these items in turn while the server holds its answers, as a slow server does, then lets it answer them. */
+	static void pickWhileServerHolds(Spinner spinner, int... positions) {
+		synchronized (ParkServer.answering()) {
+			for (int position : positions) {
+				spinner.setSelection(position);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		}
+		try {
+			Thread.sleep(1000);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static Intent launcher() {
 		return context().getPackageManager().getLaunchIntentForPackage("com.android.ezpark");
 	}
@@ -142,6 +160,9 @@ public abstract class AppTestBase {
 	/** The device's geocoder: a reverse lookup in Shanghai, and the one street address it knows. */
 	@Implements(Geocoder.class)
 	public static class DeviceGeocoder {
+		/** While set, a street lookup waits for it, as a slow network does. */
+		static volatile CountDownLatch slow;
+
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lng, int max) {
 			List<Address> list = new ArrayList<Address>();
@@ -158,7 +179,8 @@ public abstract class AppTestBase {
 		}
 
 		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
+		protected List<Address> getFromLocationName(String name, int max) throws InterruptedException {
+			if (slow != null) slow.await();
 			List<Address> list = new ArrayList<Address>();
 			if (name.contains("人民大道120号")) {
 				Address a = new Address(Locale.CHINA);

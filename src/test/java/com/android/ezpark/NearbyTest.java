@@ -46,8 +46,9 @@ public class NearbyTest extends AppTestBase {
 		assertEquals("1", park.getStringExtra("KEY_PARKID"));
 		assertEquals("31.2311,121.4739", park.getStringExtra("KEY_PARKLATLNG"));
 
-		// 500 m holds four parks, nearest first; the free one is marked.
-		((Spinner) nearby.findViewById(R.id.scopelist)).setSelection(1);
+		// 500 m holds four parks, nearest first; the free one is marked. The parks of a scope picked
+		// just before, still on their way, are dropped.
+		pickWhileServerHolds((Spinner) nearby.findViewById(R.id.scopelist), 2, 1);
 		waitFor(() -> parks(list) == 4);
 		assertEquals("(免) 约316米", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.parkscope)).getText().toString());
 

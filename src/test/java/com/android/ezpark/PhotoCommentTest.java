@@ -38,7 +38,7 @@ import stubs.ParkServer;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoCommentTest extends AppTestBase {
 
-	/** The phone's gallery: one picture, its file path in the second column. */
+	/** The phone's gallery: one picture, its file path in the data column. */
 	public static class PhoneGallery extends ContentProvider {
 		static String path;
 
@@ -47,8 +47,8 @@ public class PhotoCommentTest extends AppTestBase {
 		}
 
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_data"});
-			cursor.addRow(new Object[] {1, path});
+			MatrixCursor cursor = new MatrixCursor(new String[] {"_id", "_display_name", "_data"});
+			cursor.addRow(new Object[] {1, "park.png", path});
 			return cursor;
 		}
 
@@ -76,6 +76,10 @@ public class PhotoCommentTest extends AppTestBase {
 		Intent pick = next(detail);
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
 		shadowOf(detail).receiveResult(pick, ParkDetail.RESULT_OK, new Intent().setData(Uri.parse("content://gallery.test/images/1")));
+		return confirmed();
+	}
+
+	private static String confirmed() {
 		assertEquals("现在就上传？", shadowOf(dialog()).getMessage().toString());
 		ok(dialog());
 		waitFor(() -> ShadowToast.getLatestToast() != null);
@@ -91,10 +95,18 @@ public class PhotoCommentTest extends AppTestBase {
 		login("1");
 		ParkDetail detail = ParkTest.detail("3");
 
+		// The camera writes its photo to the file that it is handed and returns no data.
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowToast.reset();
 		detail.findViewById(R.id.uploadpic).performClick();
 		shadowOf(dialog()).clickOnItem(0);
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, next(detail).getAction());
+		Intent camera = next(detail);
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		File shot = new File(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT).getPath());
+		shot.getParentFile().mkdirs();
+		Files.copy(photo.toPath(), shot.toPath());
+		shadowOf(detail).receiveResult(camera, ParkDetail.RESULT_OK, null);
+		assertEquals("上传成功", confirmed());
 
 		ParkServer.stop();
 		try {
@@ -102,6 +114,10 @@ public class PhotoCommentTest extends AppTestBase {
 		} finally {
 			ParkServer.start();
 		}
+		// The server refuses an empty picture.
+		PhoneGallery.path = File.createTempFile("empty", ".png").getPath();
+		assertEquals("上传失败", uploadFromGallery(detail));
+		PhoneGallery.path = photo.getPath();
 		assertEquals("上传成功", uploadFromGallery(detail));
 		String pics = get("http://www.1zpark.com/android/parkpics.php?userid=1&parkid=3");
 		String url = pics.replaceAll("(?s).*lsrc=\"([^\"]*)\".*", "$1");
@@ -181,6 +197,13 @@ public class PhotoCommentTest extends AppTestBase {
 
 		ParkComment none = comments("12");
 		waitFor(() -> shown(none, R.id.nocmtstips));
+
+		// Reaching the footer of a full page loads the next page, each comment once.
+		ListView more = (ListView) comments("15").findViewById(R.id.parkcomments_list);
+		waitFor(() -> more.getAdapter().getCount() - 1 == 10);
+		scrollToFooter(more);
+		waitFor(() -> more.getAdapter().getCount() - 1 == 12);
+		assertEquals("第1次来，车位充足。", cell(more, 11, R.id.commentcontent));
 	}
 
 	@Test

@@ -100,8 +100,9 @@ public class SearchTest extends AppTestBase {
 		assertEquals("中信泰富停车场", ((Carpark) list.getAdapter().getItem(9)).getParkName());
 		assertEquals("世纪公园停车场", ((Carpark) list.getAdapter().getItem(11)).getParkName());
 
-		// Sorting by price per hour starts again from page 1, the free park first.
-		((Spinner) results.findViewById(R.id.sortlist)).setSelection(1);
+		// Sorting by price per hour starts again from page 1, the free park first; the page of a
+		// sort picked just before, still on its way, is dropped.
+		pickWhileServerHolds((Spinner) results.findViewById(R.id.sortlist), 2, 1);
 		waitFor(() -> list.getAdapter().getCount() - 1 == 10);
 		Carpark first = (Carpark) list.getAdapter().getItem(0);
 		assertEquals("世纪公园停车场", first.getParkName());
