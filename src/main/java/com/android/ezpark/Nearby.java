@@ -3,7 +3,6 @@ package com.android.ezpark;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -39,7 +38,6 @@ public class Nearby extends MainActivity {
 	private TextView noparkstips;
 	private Spinner scopelist;
 	private Spinner sortlist;
-	private Message msg;
 
 	private EzparkDbAdapter myDbAdapter;
 	private MyLocation mylocation;
