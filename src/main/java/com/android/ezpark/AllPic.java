@@ -168,7 +168,7 @@ public class AllPic extends MainActivity implements
 				handler.sendEmptyMessage(0);
 				try {
 					String url = "http://www.1zpark.com/android/parkpics.php?userid="
-							+ getUserId_2() + "&parkid=" + parkid;
+							+ getLoginUserId() + "&parkid=" + parkid;
 					DocumentBuilderFactory newInstance = DocumentBuilderFactory
 							.newInstance();
 					newInstance.setNamespaceAware(true);

@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
 	{
 		menu.clear();
 		
-		if("".equals(getUserId_2())){
+		if("".equals(getLoginUserId())){
 			menu.add(Menu.NONE, MENU_LOGIN, Menu.NONE, "登录");
 		}else{
 			menu.add(Menu.NONE, MENU_LOGOUT, Menu.NONE, "退出");
@@ -187,7 +187,7 @@ public class MainActivity extends Activity {
 
 	}
 	
-	protected String getUserId_2() {
+	protected String getLoginUserId() {
 		SharedPreferences share = getSharedPreferences(SHARE_LOGINANDREGISTER_TAG, Context.MODE_PRIVATE);
 		String userid = share.getString(SHARE_LOGIN_USERID, "");
 	    if ("".equals(userid)) {

@@ -82,7 +82,7 @@ public class ParkComment extends MainActivity{
 
 	        parkid=this.getIntent().getExtras().getString("KEY_PARKID");
 
-	        userid=this.getUserId_2();
+	        userid=this.getLoginUserId();
 			if(userid.equals(""))
 				userid="0";
 			

@@ -158,7 +158,7 @@ public class ParkDetail extends MainActivity {
 				handler.sendMessage(msg);
 				try {
 					url = "http://www.parking.example/android/parkdetail.php?pid="
-							+ pid + "&lid=" + getUserId_2();
+							+ pid + "&lid=" + getLoginUserId();
 					DocumentBuilderFactory dbf = DocumentBuilderFactory
 							.newInstance();
 					try {
@@ -388,7 +388,7 @@ public class ParkDetail extends MainActivity {
 					// or -2 dismisses it.
 					handler.sendEmptyMessage(2);
 					String urlServer = "http://www.parking.example/android/uploadphoto.php?pid="
-							+ pid + "&userid=" + getUserId_2();
+							+ pid + "&userid=" + getLoginUserId();
 					String lineEnd = "\r\n";
 					String twoHyphens = "--";
 					String boundary = "*****";
