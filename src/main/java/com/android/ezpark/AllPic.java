@@ -243,7 +243,7 @@ public class AllPic extends MainActivity implements
 		}
 	}
 
-	public void onNothingSelected(AdapterView<?> arg0) {
+	public void onNothingSelected(AdapterView<?> parent) {
 	}
 
 	/**

@@ -202,7 +202,7 @@ public class Nearby extends MainActivity {
 		listview.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			
 			@Override
-			public void onFocusChange(View v, boolean arg1) {
+			public void onFocusChange(View v, boolean hasFocus) {
 				if(listview.isFocused()){
 					listview.setSelection(listview.getFirstVisiblePosition());
 					parksadapter.notifyDataSetInvalidated();

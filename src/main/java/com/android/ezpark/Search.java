@@ -96,7 +96,7 @@ public class Search extends MainActivity {
 		view_search.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				view_search.setInputType(131072);
 			}
 		});
@@ -113,18 +113,18 @@ public class Search extends MainActivity {
 		listview.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// The footer is matched by identity. Every other row is a keyword, and with no
-				// header view arg2 indexes hotkwds directly.
-				if (arg1 == footermoreview) {
+				// header view position indexes hotkwds directly.
+				if (view == footermoreview) {
 					Intent intent = new Intent(Search.this, AllArea.class);
 					Bundle mBundle = new Bundle();
 					mBundle.putString("KEY_ENCITY", city.getEnname());
 					intent.putExtras(mBundle);
 					startActivity(intent);
 				} else {
-					kwds = hotkwds[arg2];
+					kwds = hotkwds[position];
 					StartResultIntent();
 				}
 			}

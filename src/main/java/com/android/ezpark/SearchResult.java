@@ -113,13 +113,13 @@ public class SearchResult extends MainActivity {
 	
 	private void bindListener(){
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				// Clicks on the footer are ignored. There is no header, so arg2 indexes the parks
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				// Clicks on the footer are ignored. There is no header, so position indexes the parks
 				// directly.
-				if(arg1!=footerview){
+				if(view!=footerview){
 					Intent intent=new Intent(SearchResult.this,ThisPark.class);
-					Carpark park=(Carpark)parksadapter.getItem(arg2);
+					Carpark park=(Carpark)parksadapter.getItem(position);
 					Bundle bundle = new Bundle(); 
 					bundle.putString("KEY_PARKID", park.getParkId());
 					bundle.putString("KEY_PARKNAME", park.getParkName());
@@ -139,18 +139,18 @@ public class SearchResult extends MainActivity {
 			}
 		});
 		listview.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				// With full pages the footer sits at position page*limit, so page 1 with limit 10
 				// puts it at 10. Selecting it by keypad loads the next page.
-				if(arg1==footerview&&listview.isFocused()&&arg2==page*limit){
-					SearchResult.this.selected_position=arg2;
+				if(view==footerview&&listview.isFocused()&&position==page*limit){
+					SearchResult.this.selected_position=position;
 					
 					page++;
 					getParkListByUrl();
 				}
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {  
+			public void onNothingSelected(AdapterView<?> parent) {  
 			}
 		});
 		listview.setOnScrollListener(new AbsListView.OnScrollListener(){
@@ -171,19 +171,19 @@ public class SearchResult extends MainActivity {
 		});
 
 		retrybtn.setOnClickListener(new Button.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Retry fetches the same page again without changing page.
 				getParkListByUrl();
 			}
 		});
 		
 		sortlist.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
 				showLoading();
 				// sortsvalue matches sortstext by index, so the spinner position maps straight to
 				// a sort code.
-				sort=sortsvalue[arg2];
+				sort=sortsvalue[position];
 				page=1;
 				// Start again from page 1 with a fresh adapter so rows from the old sort are not
 				// mixed in. The spinner also reports its initial selection, which is what loads
@@ -193,7 +193,7 @@ public class SearchResult extends MainActivity {
 				listview.setAdapter(parksadapter);
 				getParkListByUrl();
 			}
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 

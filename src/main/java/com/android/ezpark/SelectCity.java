@@ -72,12 +72,12 @@ public class SelectCity extends MainActivity {
 	
 	private void bindListener(){
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener(){
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
-				if(arg1!=footerview&&arg1!=headerview){
-					// The header takes position 0, so row arg2 maps to listcity index arg2-1.
-					// Tapping the first city gives arg2=1, which is index 0.
-					saveLocationCityShare(listcity.get(arg2-1));
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				if(view!=footerview&&view!=headerview){
+					// The header takes position 0, so row position maps to listcity index position-1.
+					// Tapping the first city gives position=1, which is index 0.
+					saveLocationCityShare(listcity.get(position-1));
 					Intent intent=new Intent(SelectCity.this,Ezpark.class);
 					startActivity(intent);
 					SelectCity.this.finish();
@@ -94,7 +94,7 @@ public class SelectCity extends MainActivity {
 			}
 		});
 		retrybtn.setOnClickListener(new Button.OnClickListener(){
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				getCitys();
 			}
 		});
