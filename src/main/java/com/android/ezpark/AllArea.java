@@ -71,9 +71,9 @@ public class AllArea extends ExpandableListActivity {
         			String kwd;
         			// the first child of each group stands for the whole district
         			if( childPosition == 0 ) {
-        				kwd = (String) parentMap.get("district").toString();
+        				kwd = parentMap.get("district").toString();
         			} else {
-        				kwd = (String) childMap.get("area").toString();
+        				kwd = childMap.get("area").toString();
         			}
         			Intent intent = new Intent(AllArea.this, SearchResult.class);
         			Bundle bundle = new Bundle();

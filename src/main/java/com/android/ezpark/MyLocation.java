@@ -31,8 +31,7 @@ public class MyLocation {
 	
 	private void initMylocation(){
 		
-		LocationManager locationManager=null;
-		locationManager=(LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
+		LocationManager locationManager=(LocationManager)context.getSystemService(Context.LOCATION_SERVICE);
 		
 		Criteria criteria=new Criteria();
 		

@@ -164,7 +164,7 @@ public class Nearby extends MainActivity {
 				// The footer is also a list row, so clicking it must not open a park.
 				if (view != footerview) {
 					Intent intent = new Intent(Nearby.this, ThisPark.class);
-					Carpark carpark=(Carpark)parksadapter.getItem(position);
+					Carpark carpark=parksadapter.getItem(position);
 					Bundle bd=new Bundle();
 					bd.putString("KEY_PARKID", carpark.getParkId());
 					bd.putString("KEY_PARKNAME", carpark.getParkName());

@@ -378,8 +378,7 @@ public class ParkDetail extends MainActivity {
 	}
 
 	/* 上传文件 */
-	private void uploadFile(String uploadFile) {
-		final String fint = uploadFile;
+	private void uploadFile(final String uploadFile) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -414,7 +413,7 @@ public class ParkDetail extends MainActivity {
 					ds.writeBytes("Content-Disposition: form-data; name=\"userfile\";"
 							+ "filename=\"" + "newimg.jpg" + "\"" + lineEnd);
 					ds.writeBytes(lineEnd);
-					FileInputStream fStream = new FileInputStream(fint);
+					FileInputStream fStream = new FileInputStream(uploadFile);
 					bufferSize = 1024;
 					buffer = new byte[bufferSize];
 					while ((bytesRead = fStream.read(buffer)) != -1) {

@@ -119,7 +119,7 @@ public class SearchResult extends MainActivity {
 				// directly.
 				if(view!=footerview){
 					Intent intent=new Intent(SearchResult.this,ThisPark.class);
-					Carpark park=(Carpark)parksadapter.getItem(position);
+					Carpark park=parksadapter.getItem(position);
 					Bundle bundle = new Bundle(); 
 					bundle.putString("KEY_PARKID", park.getParkId());
 					bundle.putString("KEY_PARKNAME", park.getParkName());
