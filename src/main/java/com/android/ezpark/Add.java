@@ -1,6 +1,7 @@
 package com.android.ezpark;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -152,8 +153,8 @@ public class Add extends MainActivity {
 	 * means not logged in.
 	 */
 	private boolean isLogin() {
-		SharedPreferences share = getSharedPreferences("MAP_SHARE_LOGINANDREGISTER_TAG", 0);
-		userid = share.getString("MAP_LOGIN_USERID", "");
+		SharedPreferences share = getSharedPreferences(SHARE_LOGINANDREGISTER_TAG, Context.MODE_PRIVATE);
+		userid = share.getString(SHARE_LOGIN_USERID, "");
 		if ("".equals(userid)) {
 			return false;
 		} else {
@@ -233,9 +234,9 @@ public class Add extends MainActivity {
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if( requestCode == 1 ) {
-			// Both -1 and 0 are treated as a picked point. The value arrives as two integers
-			// scaled by 1E6, e.g. "31230000,121470000" becomes "31.23, 121.47".
-			if( resultCode == -1 || resultCode == 0 ) {
+			// Both RESULT_OK and RESULT_CANCELED are treated as a picked point. The value arrives
+			// as two integers scaled by 1E6, e.g. "31230000,121470000" becomes "31.23, 121.47".
+			if( resultCode == RESULT_OK || resultCode == RESULT_CANCELED ) {
 				Bundle bundle = data.getExtras();
 				String latlng = bundle.getString("latlng");
 				double lat = Double.parseDouble(latlng.split(",")[0]) / 1E6;
@@ -243,7 +244,7 @@ public class Add extends MainActivity {
 				parklatlng = lat + ", " + lng;
 				parkcity = readLocationCityShare().getEnname();
 			}
-			else if( resultCode == 1 ) {
+			else if( resultCode == RESULT_FIRST_USER ) {
 				parklatlng = "-1,-1";
 				parkcity = "unknow";
 			}

@@ -1,6 +1,7 @@
 package com.android.ezpark;
 
 import android.app.TabActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -59,10 +60,8 @@ public class Ezpark extends TabActivity {
 	}
 	
 	private String readLocationCnCityShare() {		
-		// The file and key names must match those used where the city is written. Mode 0 is
-		// MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences("MAP_SHARE_LOCATION_TAG",0);
-		return settings.getString("MAP_LOCATION_CNCITY", "");
+		SharedPreferences settings = getSharedPreferences(MainActivity.SHARE_LOCATION_TAG, Context.MODE_PRIVATE);
+		return settings.getString(MainActivity.SHARE_LOCATION_CNCITY, "");
 	}
 	
 }

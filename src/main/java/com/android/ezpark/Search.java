@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnFocusChangeListener;
@@ -90,14 +91,14 @@ public class Search extends MainActivity {
 
 	private void bindListener() {
 		button_search.setOnClickListener(calcsearch);
-		// The field starts with input type 0. A click on it switches to the type set in the
+		// The field starts with no input type. A click on it switches to the type set in the
 		// listener below.
-		view_search.setInputType(0);
+		view_search.setInputType(InputType.TYPE_NULL);
 		view_search.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
-				view_search.setInputType(131072);
+				view_search.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			}
 		});
 		listview.setOnFocusChangeListener(new OnFocusChangeListener() {

@@ -103,7 +103,7 @@ public class ThisPark extends TabActivity {
             }
             
             // Android 2.1 and older (API level 7)
-            if(Build.VERSION.SDK_INT<=7){
+            if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.ECLAIR_MR1){
             	try {
 					// These private fields are looked up by reflection. If they are missing, the
 					// stack trace is printed and the default strip stays.
