@@ -169,10 +169,10 @@ public class AllPic extends MainActivity implements
 				try {
 					String url = "http://www.1zpark.com/android/parkpics.php?userid="
 							+ getLoginUserId() + "&parkid=" + parkid;
-					DocumentBuilderFactory newInstance = DocumentBuilderFactory
+					DocumentBuilderFactory factory = DocumentBuilderFactory
 							.newInstance();
-					newInstance.setNamespaceAware(true);
-					DocumentBuilder db = newInstance.newDocumentBuilder();
+					factory.setNamespaceAware(true);
+					DocumentBuilder db = factory.newDocumentBuilder();
 					InputStream in = new URL(url).openStream();
 					Document document;
 					try {

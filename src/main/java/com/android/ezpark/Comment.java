@@ -26,12 +26,6 @@ public class Comment {
 	public void setCommentContent(String comment_content) {
 		this.comment_content = comment_content;
 	}
-	/**
-	 * Despite its name, this sets the content, the same as setCommentContent.
-	 */
-	public void getCommentContent(String comment_content) {
-		this.comment_content = comment_content;
-	}
 
 	public String getCommentVoluation() {
 		return comment_voluation;

@@ -451,12 +451,12 @@ public class ParkDetail extends MainActivity {
 	private void showUpLoadPicDialog() {
 		Context dialogContext = new ContextThemeWrapper(this, android.R.style.Theme_Light);
 		String canceltitle = "返回";
-		String[] languages = { "用照相机拍一张", "从相册中选一张" };
-		ArrayAdapter<String> languageAdapter = new ArrayAdapter<String>(
-				dialogContext, android.R.layout.simple_list_item_1, languages);
+		String[] sources = { "用照相机拍一张", "从相册中选一张" };
+		ArrayAdapter<String> sourceAdapter = new ArrayAdapter<String>(
+				dialogContext, android.R.layout.simple_list_item_1, sources);
 		AlertDialog.Builder builder = new AlertDialog.Builder(dialogContext);
 		builder.setTitle("上传图片");
-		builder.setSingleChoiceItems(languageAdapter, -1,
+		builder.setSingleChoiceItems(sourceAdapter, -1,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.dismiss();
