@@ -13,7 +13,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 import org.xml.sax.helpers.DefaultHandler;
 
-/** The rules under the jobs: the list parsers, the scope text and the GPS correction. */
+/** The rules the screens rest on: the list parsers, the scope text and the GPS correction. */
 public class RulesTest {
 
 	private static void parse(String xml, DefaultHandler handler) throws Exception {
