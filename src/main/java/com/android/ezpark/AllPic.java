@@ -3,6 +3,7 @@ package com.android.ezpark;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -252,7 +253,7 @@ public class AllPic extends MainActivity implements
 	 */
 	public View makeView() {
 		ImageView imageView = new ImageView(this);
-		imageView.setBackgroundColor(0xFF000000);
+		imageView.setBackgroundColor(Color.BLACK);
 		imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		imageView.setLayoutParams(new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.FILL_PARENT));
@@ -264,10 +265,11 @@ public class AllPic extends MainActivity implements
 
 		public ImageAdapter(Context context) {
 			mContext = context;
-			// The first attribute of the Gallery styleable is used as the item background; it
+			// The Gallery styleable's galleryItemBackground is used as the item background; it
 			// falls back to 0 when unset.
 			TypedArray typedArray = obtainStyledAttributes(R.styleable.Gallery);
-			mGalleryItemBackground = typedArray.getResourceId(0, 0);
+			mGalleryItemBackground = typedArray.getResourceId(
+					R.styleable.Gallery_android_galleryItemBackground, 0);
 			typedArray.recycle();
 		}
 
