@@ -88,6 +88,11 @@ public abstract class AppTestBase {
 		return shadowOf(shadowOf(tabhost).getSpecByTag(tag)).getContentAsIntent();
 	}
 
+	/** How many rows a list shows above its footer. */
+	static int rowsAboveFooter(ListView list) {
+		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - 1;
+	}
+
 	/** The user scrolls a list of ten rows down to its footer and stops there. */
 	static void scrollToFooter(ListView list) {
 		AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();

@@ -16,10 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class NearbyTest extends AppTestBase {
 
-	private static int parks(ListView list) {
-		return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - 1;
-	}
-
 	/** Opens the nearby tab; the phone gets its GPS fix once the screen shows, and it keeps locating till then. */
 	private Nearby nearbyAt(double lat, double lng) {
 		Nearby nearby = start(Nearby.class, tab(start(Ezpark.class, launcher()), "nearby"));
@@ -33,7 +29,7 @@ public class NearbyTest extends AppTestBase {
 		// This GPS fix lies about 70 m from 人民广场地下停车场 once turned into GCJ-02.
 		Nearby nearby = nearbyAt(31.2324, 121.4692);
 		ListView list = (ListView) nearby.findViewById(R.id.listview);
-		waitFor(() -> parks(list) == 1);
+		waitFor(() -> rowsAboveFooter(list) == 1);
 		assertEquals("上海市黄浦区人民大道 ", ((TextView) nearby.findViewById(R.id.mylocation_text)).getText().toString());
 		assertTrue(shown(nearby, R.id.mylocation_area));
 		View row = list.getAdapter().getView(0, null, list);
@@ -49,19 +45,19 @@ public class NearbyTest extends AppTestBase {
 		// 500 m holds four parks, nearest first; the free one is marked. The parks of a scope picked
 		// just before, still on their way, are dropped.
 		pickWhileServerHolds((Spinner) nearby.findViewById(R.id.scopelist), 2, 1);
-		waitFor(() -> parks(list) == 4);
+		waitFor(() -> rowsAboveFooter(list) == 4);
 		assertEquals("(免) 约316米", ((TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.parkscope)).getText().toString());
 
 		// 1000 m holds all twelve: ten on page 1, the rest when the footer is reached.
 		((Spinner) nearby.findViewById(R.id.scopelist)).setSelection(2);
-		waitFor(() -> parks(list) == 10);
+		waitFor(() -> rowsAboveFooter(list) == 10);
 		scrollToFooter(list);
-		waitFor(() -> parks(list) == 12);
+		waitFor(() -> rowsAboveFooter(list) == 12);
 		assertEquals("世纪公园停车场", ((Carpark) list.getAdapter().getItem(11)).getParkName());
 
 		// Sorting by price per hour reloads from page 1.
 		((Spinner) nearby.findViewById(R.id.sortlist)).setSelection(1);
-		waitFor(() -> parks(list) == 10);
+		waitFor(() -> rowsAboveFooter(list) == 10);
 		assertEquals("世纪公园停车场", ((Carpark) list.getAdapter().getItem(0)).getParkName());
 	}
 
@@ -69,6 +65,6 @@ public class NearbyTest extends AppTestBase {
 	public void noParkWithinTheScopeShowsTheTip() {
 		Nearby nearby = nearbyAt(31.1000, 121.3000);
 		waitFor(() -> shown(nearby, R.id.noparkstips));
-		assertEquals(0, parks((ListView) nearby.findViewById(R.id.listview)));
+		assertEquals(0, rowsAboveFooter((ListView) nearby.findViewById(R.id.listview)));
 	}
 }

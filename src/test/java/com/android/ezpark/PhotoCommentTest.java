@@ -200,9 +200,9 @@ public class PhotoCommentTest extends AppTestBase {
 
 		// Reaching the footer of a full page loads the next page, each comment once.
 		ListView more = (ListView) comments("15").findViewById(R.id.parkcomments_list);
-		waitFor(() -> more.getAdapter().getCount() - 1 == 10);
+		waitFor(() -> rowsAboveFooter(more) == 10);
 		scrollToFooter(more);
-		waitFor(() -> more.getAdapter().getCount() - 1 == 12);
+		waitFor(() -> rowsAboveFooter(more) == 12);
 		assertEquals("第1次来，车位充足。", cell(more, 11, R.id.commentcontent));
 	}
 

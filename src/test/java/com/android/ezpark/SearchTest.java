@@ -92,18 +92,18 @@ public class SearchTest extends AppTestBase {
 		ListView list = list(results);
 		TextView title = (TextView) results.findViewById(R.id.title);
 		waitFor(() -> title.getText().toString().equals("上海市-12条"));
-		assertEquals(10, list.getAdapter().getCount() - 1);
+		assertEquals(10, rowsAboveFooter(list));
 
 		// Reaching the footer loads page 2: rows 11 and 12, none twice.
 		scrollToFooter(list);
-		waitFor(() -> list.getAdapter().getCount() - 1 == 12);
+		waitFor(() -> rowsAboveFooter(list) == 12);
 		assertEquals("中信泰富停车场", ((Carpark) list.getAdapter().getItem(9)).getParkName());
 		assertEquals("世纪公园停车场", ((Carpark) list.getAdapter().getItem(11)).getParkName());
 
 		// Sorting by price per hour starts again from page 1, the free park first; the page of a
 		// sort picked just before, still on its way, is dropped.
 		pickWhileServerHolds((Spinner) results.findViewById(R.id.sortlist), 2, 1);
-		waitFor(() -> list.getAdapter().getCount() - 1 == 10);
+		waitFor(() -> rowsAboveFooter(list) == 10);
 		Carpark first = (Carpark) list.getAdapter().getItem(0);
 		assertEquals("世纪公园停车场", first.getParkName());
 		View row = list.getAdapter().getView(0, null, list);
@@ -129,7 +129,7 @@ public class SearchTest extends AppTestBase {
 			ParkServer.start();
 		}
 		results.findViewById(R.id.btnretry).performClick();
-		waitFor(() -> list(results).getAdapter().getCount() - 1 == 2);
+		waitFor(() -> rowsAboveFooter(list(results)) == 2);
 		assertEquals("南京东路-2条", ((TextView) results.findViewById(R.id.title)).getText().toString());
 	}
 
