@@ -12,7 +12,6 @@ import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.SimpleExpandableListAdapter;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -26,7 +25,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Loads a city's districts and their areas as XML and lists them in two levels. Tapping an entry
@@ -180,13 +178,7 @@ public class AllArea extends ExpandableListActivity {
 					// Only the connect step is bounded, at 60 * 1000 = 60000 ms.
 					connection.setConnectTimeout(60 * 1000);
 					connection.connect();
-					InputStream in = connection.getInputStream();
-					Document document;
-					try {
-						document = db.parse(new InputSource(in));
-					} finally {
-						in.close();
-					}
+					Document document = MainActivity.parseAndClose(db, connection.getInputStream());
 					
 					// If there is no "areas" element, item(0) is null. The resulting exception is
 					// caught and shows the retry panel.

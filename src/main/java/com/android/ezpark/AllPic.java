@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +33,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Shows one park's photos: a Gallery of thumbnails (ssrc) and an ImageSwitcher with the large
@@ -174,13 +172,7 @@ public class AllPic extends MainActivity implements
 							.newInstance();
 					factory.setNamespaceAware(true);
 					DocumentBuilder db = factory.newDocumentBuilder();
-					InputStream in = new URL(url).openStream();
-					Document document;
-					try {
-						document = db.parse(new InputSource(in));
-					} finally {
-						in.close();
-					}
+					Document document = parseAndClose(db, new URL(url).openStream());
 					// 取全部pic节点
 					NodeList pics = document.getElementsByTagName("pic");
 					int len = pics.getLength();

@@ -21,10 +21,16 @@ import android.widget.Toast;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import javax.xml.parsers.DocumentBuilder;
+
 import org.apache.http.util.ByteArrayBuffer;
+import org.w3c.dom.Document;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
 public class MainActivity extends Activity {
 	
@@ -271,6 +277,24 @@ public class MainActivity extends Activity {
 		}
 		
 		return result;
+	}
+	
+	/** Parses a server's XML answer and closes its stream, also when the parse fails. */
+	static Document parseAndClose(DocumentBuilder db, InputStream in) throws Exception {
+		try {
+			return db.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
+	}
+
+	/** Feeds a server's XML answer to the reader's handler and closes its stream, also when the parse fails. */
+	static void parseAndClose(XMLReader reader, InputStream in) throws Exception {
+		try {
+			reader.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
 	}
 	
 	private Handler loginAndRegisterHandler = new Handler(){

@@ -13,7 +13,6 @@ import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -22,7 +21,6 @@ import java.util.List;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 public class Nearby extends MainActivity {
@@ -457,12 +455,7 @@ public class Nearby extends MainActivity {
 			connection = connectionUrl.openConnection();
 			connection.setConnectTimeout(60000);
 			connection.connect();
-	        InputStream in = connection.getInputStream();
-	        try {
-	        	reader.parse(new InputSource(in));
-	        } finally {
-	        	in.close();
-	        }
+	        parseAndClose(reader, connection.getInputStream());
 	        // allcount is set here on the worker thread, which hands it on in message 2; the handler
 	        // sets it again from there before setParksListAdapter reads it.
 	        allcount=parkhandler.getParkAllCount();

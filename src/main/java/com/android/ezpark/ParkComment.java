@@ -19,7 +19,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +34,6 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.util.EntityUtils;
-import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 public class ParkComment extends MainActivity{
@@ -348,12 +346,7 @@ public class ParkComment extends MainActivity{
 					}catch(Exception e){}
 					CommentHandler commenthandler=new CommentHandler();
 					reader.setContentHandler(commenthandler);
-					InputStream in = new URL(url).openStream();
-					try {
-						reader.parse(new InputSource(in));
-					} finally {
-						in.close();
-					}
+					parseAndClose(reader, new URL(url).openStream());
 					allcount=commenthandler.getParkAllCount();
 					list=commenthandler.getCommentList(); 
 				}catch(Exception e){}

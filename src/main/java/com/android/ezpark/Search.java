@@ -17,7 +17,6 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -27,7 +26,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 public class Search extends MainActivity {
 	private EditText view_search = null;
@@ -168,13 +166,7 @@ public class Search extends MainActivity {
 					// This bounds only the connect; reading the response is not limited by it.
 					connection.setConnectTimeout(60000);
 					connection.connect();
-					InputStream in = connection.getInputStream();
-					Document document;
-					try {
-						document = db.parse(new InputSource(in));
-					} finally {
-						in.close();
-					}
+					Document document = parseAndClose(db, connection.getInputStream());
 					Element cityxml = (Element) document.getElementsByTagName(
 							"citys").item(0);
 					NodeList zones = cityxml.getElementsByTagName("zone");

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
@@ -23,7 +22,6 @@ import java.util.List;
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 
-import org.xml.sax.InputSource;
 import org.xml.sax.XMLReader;
 
 /**
@@ -284,12 +282,7 @@ public class SearchResult extends MainActivity {
 			connection.setConnectTimeout(60*1000);//於当前Socket设置超时值，即设为60秒
 			connection.connect();//可能由于连接超时，抛出异常，为了捕获异常，将该代码放入try/catch语句块内
 			
-			InputStream in=connection.getInputStream();
-			try{
-				xr.parse(new InputSource(in));
-			}finally{
-				in.close();
-			}
+			parseAndClose(xr, connection.getInputStream());
 			
 			allcount=parkhandler.getParkAllCount();
 			list=parkhandler.getParkList();

@@ -12,7 +12,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -24,7 +23,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
-import org.xml.sax.InputSource;
 
 /**
  * Lists cities from the server, adds any new ones to the local database, and saves the tapped one
@@ -133,13 +131,7 @@ public class SelectCity extends MainActivity {
         			URLConnection connection=ourl.openConnection();
         			connection.setConnectTimeout(60*1000);
         			connection.connect();
-        			InputStream in=connection.getInputStream();
-        			Document document;
-        			try{
-        				document = db.parse(new InputSource(in));
-        			}finally{
-        				in.close();
-        			}
+        			Document document = parseAndClose(db, connection.getInputStream());
         			NodeList citys = document.getElementsByTagName("city");
         			int len=citys.getLength();
         			// A retry after a load that failed partway starts the list again.
