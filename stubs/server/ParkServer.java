@@ -330,9 +330,7 @@ public class ParkServer {
             List<Comment> list = new ArrayList<>();
             for (Comment c : comments) if (String.valueOf(c.park).equals(q.get("parkid"))) list.add(0, c);
             StringBuilder sb = new StringBuilder(XML + "<parks count=\"" + list.size() + "\">");
-            int s = Integer.parseInt(q.getOrDefault("s", "1")), e = Integer.parseInt(q.getOrDefault("e", "10"));
-            for (int i = Math.max(s, 1) - 1; i < Math.min(e, list.size()); i++) {
-                Comment c = list.get(i);
+            for (Comment c : page(list, q)) {
                 sb.append("<item>");
                 element(sb, "username", c.username);
                 element(sb, "content", c.content);
@@ -375,10 +373,8 @@ public class ParkServer {
             found.sort(Comparator.comparingInt((Park p) -> -good(p)).thenComparingDouble(p -> number(p.f.get("price"))));
             break;
         }
-        int s = Integer.parseInt(q.getOrDefault("s", "1")), e = Integer.parseInt(q.getOrDefault("e", "10"));
         StringBuilder sb = new StringBuilder(XML + "<parks count=\"" + found.size() + "\">");
-        for (int i = Math.max(s, 1) - 1; i < Math.min(e, found.size()); i++) {
-            Park p = found.get(i);
+        for (Park p : page(found, q)) {
             String price = p.f.get("price");
             sb.append("<item>");
             element(sb, "park_id", String.valueOf(p.id));
@@ -393,6 +389,13 @@ public class ParkServer {
             sb.append("</item>");
         }
         return sb.append("</parks>").toString();
+    }
+
+    /** Items s to e (1-based, inclusive) of the list, as the paged endpoints are asked for them. */
+    private static <T> List<T> page(List<T> all, Map<String, String> q) {
+        int s = Integer.parseInt(q.getOrDefault("s", "1")), e = Integer.parseInt(q.getOrDefault("e", "10"));
+        int from = Math.max(s, 1) - 1, to = Math.min(e, all.size());
+        return from < to ? all.subList(from, to) : List.of();
     }
 
     /** The rounded mean of the park's comment scores, 0 without comments. */
